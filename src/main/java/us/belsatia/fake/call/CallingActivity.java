@@ -413,7 +413,7 @@ public class CallingActivity extends Activity
 		}, 6000);
 		
 		// if needed, make missed/incoming call log
-		if((fromRecord && callRecord != null)? callRecord.isLog() : prefs.getBoolean("log", true))
+		if((fromRecord && callRecord != null)? callRecord.isSaveLog() : prefs.getBoolean("log", true))
 		{
 			try
 			{
