@@ -266,9 +266,9 @@ public class CallingActivity extends Activity
 									return;
 								callerImage.setImageResource(animationFrames[frameIndex]);
 								// rotate frames
-								if(frameIndex == (animationFrames.length - 1))
-									frameIndex = 0;
 								frameIndex++;
+								if(frameIndex == animationFrames.length)
+									frameIndex = 0;
 							}
 						});
 						// change animation frame every 300 miliseconds
