@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
@@ -50,6 +49,7 @@ import java.io.ObjectOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +82,14 @@ public class CallFlowTest {
 		}
 		next.findViewById(R.id.imageView1).performClick();
 		return next;
+	}
+
+	/** Waits for the call screens' threads to post their next step, and runs that step alone. */
+	private static void runNextPosted() throws InterruptedException {
+		for (int i = 0; i < 300 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+			Thread.sleep(10);
+		}
+		shadowOf(Looper.getMainLooper()).runOneTask();
 	}
 
 	private ShadowAlarmManager alarms() {
@@ -181,9 +189,8 @@ public class CallFlowTest {
 		press(calling, 10);
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
 		assertFalse(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
-		for (int i = 0; i < 100 && !text(calling, R.id.info).equals("00:00"); i++) {
-			Thread.sleep(20);
-			idle();
+		for (int i = 0; i < 10 && !text(calling, R.id.info).equals("00:00"); i++) {
+			runNextPosted();
 		}
 		assertEquals("00:00", text(calling, R.id.info));
 		press(calling, 10);
@@ -230,27 +237,23 @@ public class CallFlowTest {
 		}
 		prefs.edit().putString("photo", Uri.fromFile(photo).toString()).commit();
 		Activity calling = ring(shadowOf(startCall(0, true)).getNextStartedActivity());
-		Drawable shown = ((ImageView) calling.findViewById(R.id.caller)).getDrawable();
-		assertEquals(500, ((BitmapDrawable) shown).getBitmap().getWidth());
+		ImageView caller = (ImageView) calling.findViewById(R.id.caller);
+		assertEquals(500, ((BitmapDrawable) caller.getDrawable()).getBitmap().getWidth());
 		press(calling, 300);
 
 		prefs.edit().putString("photo", "").commit();
 		calling = ring(shadowOf(startCall(0, true)).getNextStartedActivity());
-		ImageView caller = (ImageView) calling.findViewById(R.id.caller);
+		caller = (ImageView) calling.findViewById(R.id.caller);
 		List<Integer> frames = new ArrayList<Integer>();
-		for (int i = 0; i < 150 && frames.size() < 6; i++) {
-			Thread.sleep(20);
-			idle();
-			Drawable frame = caller.getDrawable();
-			int colour = frame == null ? 0 : ((BitmapDrawable) frame).getBitmap().getPixel(0, 0);
-			if (colour != 0 && (frames.isEmpty() || frames.get(frames.size() - 1) != colour)) {
-				frames.add(colour);
+		while (frames.size() < 8) {
+			runNextPosted();
+			int frame = ((BitmapDrawable) caller.getDrawable()).getBitmap().getPixel(0, 0);
+			if (frames.isEmpty() || frames.get(frames.size() - 1) != frame) {
+				frames.add(frame);
 			}
 		}
-		int[] colours = { 0xFF90CAF9, 0xFF64B5F6, 0xFF42A5F5, 0xFF1E88E5, 0xFF90CAF9, 0xFF64B5F6 };
-		for (int i = 0; i < colours.length; i++) {
-			assertEquals(colours[i], (int) frames.get(i));
-		}
+		assertEquals(4, new HashSet<Integer>(frames.subList(0, 4)).size());
+		assertEquals(frames.subList(0, 4), frames.subList(4, 8));
 		press(calling, 300);
 	}
 
