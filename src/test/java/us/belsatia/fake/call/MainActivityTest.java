@@ -57,7 +57,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void adTileShowsTheLoadedAdOnce() {
+	public void adTileShowsAnAdAndLoadsTheNext() {
 		Activity main = open(MainActivity.class);
 		main.findViewById(R.id.imageView1).performClick();
 		assertEquals(1, ShadowToast.shownToastCount());
