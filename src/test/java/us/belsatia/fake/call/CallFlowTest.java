@@ -104,7 +104,7 @@ public class CallFlowTest {
 		return Robolectric.buildActivity(CallingActivity.class, call).setup().get();
 	}
 
-	private static void press(Activity calling, float x) {
+	static void press(Activity calling, float x) {
 		View bar = calling.findViewById(R.id.down);
 		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 10, 0));
 		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 10, 0));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static us.belsatia.fake.call.MainActivityTest.nextStarted;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -121,11 +122,6 @@ public class CustomCallTest {
 
 	private static String text(Activity screen, int id) {
 		return ((EditText) screen.findViewById(id)).getText().toString();
-	}
-
-	private static String nextStarted(Activity screen) {
-		Intent intent = shadowOf(screen).getNextStartedActivity();
-		return intent.getComponent() != null ? intent.getComponent().getClassName() : intent.getDataString();
 	}
 
 	@Test

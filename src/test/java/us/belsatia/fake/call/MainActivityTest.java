@@ -29,7 +29,7 @@ public class MainActivityTest {
 		return Robolectric.buildActivity(screen).setup().get();
 	}
 
-	private static String nextStarted(Activity activity) {
+	static String nextStarted(Activity activity) {
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		return intent.getComponent() != null ? intent.getComponent().getClassName() : intent.getDataString();
 	}

@@ -14,7 +14,6 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -128,13 +127,11 @@ public class VoiceTest {
 			next.findViewById(R.id.checkBox2).performClick();
 			next.findViewById(R.id.imageView1).performClick();
 			Activity calling = Robolectric.buildActivity(CallingActivity.class, shadowOf(next).getNextStartedActivity()).setup().get();
-			View bar = calling.findViewById(R.id.down);
-			bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-			bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+			CallFlowTest.press(calling, 10);
 			MediaPlayer voicePlayer = players.get(players.size() - 1);
 			assertEquals(DataSource.toDataSource(app, Uri.parse(voice)), shadowOf(voicePlayer).getDataSource());
 			assertTrue(shadowOf(voicePlayer).isReallyPlaying());
-			bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+			CallFlowTest.press(calling, 10);
 		}
 	}
 }
