@@ -34,7 +34,8 @@ import com.startapp.android.publish.StartAppAd;
 import com.startapp.android.publish.StartAppSDK;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 
 public class CallingActivity extends Activity
@@ -113,12 +114,13 @@ public class CallingActivity extends Activity
 		Bundle extras = getIntent().getExtras();
         if(extras != null)
         {
+			FileInputStream fis = null;
 			try
 			{
 				// A missing "call" extra reads as 0, which opens the file "Call 0". Any failure
-				// while reading is caught and leaves fromRecord false, so the preference settings
-				// are used instead.
-				FileInputStream fis = openFileInput("Call " + extras.getInt("call"));
+				// while reading is caught, closes the file and leaves fromRecord false, so the
+				// preference settings are used instead.
+				fis = openFileInput("Call " + extras.getInt("call"));
 	            ObjectInputStream is = new ObjectInputStream(fis);
 	            callRecord = (SavedCall) is.readObject();
 	            is.close();
@@ -136,7 +138,7 @@ public class CallingActivity extends Activity
         				{
         					Bitmap bitmap = loadBitmap(uri);
         					callerImage.setImageBitmap(bitmap);
-        				}catch(FileNotFoundException e){}
+        				}catch(IOException e){}
         			}
         			
             		if(callRecord.isSound())
@@ -153,7 +155,14 @@ public class CallingActivity extends Activity
             		// partway still falls back to the preferences.
             		fromRecord = true;
 	            }
-			}catch(Exception e){}
+			}catch(Exception e)
+			{
+				try
+				{
+					if(fis != null)
+						fis.close();
+				}catch(IOException x){}
+			}
         }
 		
         if(!fromRecord)
@@ -179,7 +188,7 @@ public class CallingActivity extends Activity
 				{
 					Bitmap bitmap = loadBitmap(uri);
 					callerImage.setImageBitmap(bitmap);
-				}catch(FileNotFoundException e){}
+				}catch(IOException e){}
       		}
         }
 		
@@ -273,10 +282,17 @@ public class CallingActivity extends Activity
 						});
 						// change animation frame every 300 miliseconds
 						Thread.sleep(300);
-						// Once ringing stops, the loop shows the still caller image and then
-						// exits.
+						// Once ringing stops, the loop has the main thread show the still caller
+						// image and then exits.
 						if(!ringing)
-							callerImage.setImageResource(R.drawable.caller);
+							handler.post(new Runnable()
+							{
+								@Override
+								public void run()
+								{
+									callerImage.setImageResource(R.drawable.caller);
+								}
+							});
 					}catch(Exception e){}
 				}
 			}
@@ -381,6 +397,7 @@ public class CallingActivity extends Activity
 		// Clearing ringing stops the animation loop, and clearing timerRunning stops the timer
 		// loop. Both threads check their flag only between sleeps.
 		ringing = false;
+		bottomButton.setOnTouchListener(null);
 		bottomButton.setImageResource(R.drawable.call_bottom_ended);
 		upButton.setImageResource(R.drawable.call_up_ended);
 		infoText.setText("Call ended");
@@ -504,12 +521,22 @@ public class CallingActivity extends Activity
 		super.onPause();
 	}
 	
+	@Override
+	protected void onDestroy()
+	{
+		// A screen closed while ringing ends its animation thread too.
+		ringing = false;
+		super.onDestroy();
+	}
+	
 	//method for resize and load photo from uri
-	private Bitmap loadBitmap(Uri uri) throws FileNotFoundException
+	private Bitmap loadBitmap(Uri uri) throws IOException
 	{
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, options);
+		InputStream boundsStream = getContentResolver().openInputStream(uri);
+		BitmapFactory.decodeStream(boundsStream, null, options);
+		boundsStream.close();
 		int scale = 1;
 		// calculate scaling factor
 		int screenWith = screenWidth;
@@ -531,7 +558,10 @@ public class CallingActivity extends Activity
 		options2.inSampleSize = scale;
 		// The stream is opened again because the bounds-only pass above already consumed the first
 		// one.
-		return BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, options2);
+		InputStream pixelStream = getContentResolver().openInputStream(uri);
+		Bitmap bitmap = BitmapFactory.decodeStream(pixelStream, null, options2);
+		pixelStream.close();
+		return bitmap;
 	}
 
 	@Override

@@ -28,7 +28,6 @@ import com.appnext.ads.interstitial.Interstitial;
 import com.startapp.android.publish.StartAppAd;
 import com.startapp.android.publish.StartAppSDK;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -261,6 +260,7 @@ public class CustomCallActivity extends Activity {
                         Cursor phones = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + contactId, null, null);
                         phones.moveToFirst();
                         numberStr = phones.getString(phones.getColumnIndex("data1"));
+                        phones.close();
                     }
                     nameStr = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
                 }
@@ -276,8 +276,8 @@ public class CustomCallActivity extends Activity {
             if (reqCode==photoRequestCode&&resultCode == Activity.RESULT_OK) {
                 // A null result Intent leaves the previous photo in place.
                 if (data != null) {
+                    photoView.setImageBitmap(loadScaledBitmap(data.getData()));
                     selectedPhotoUri = data.getData();
-                    photoView.setImageBitmap(loadScaledBitmap(selectedPhotoUri));
                     // Picking a photo unchecks the default-photo box, and that in turn triggers an
                     // ad through its listener.
                     defaultPhotoCheckBox.setChecked(false);
@@ -292,13 +292,14 @@ public class CustomCallActivity extends Activity {
      * where the source allows it. An unreadable Uri throws FileNotFoundException to the caller.
      */
     private Bitmap loadScaledBitmap(Uri fileUri)
-            throws FileNotFoundException {
+            throws IOException {
         BitmapFactory.Options bfo = new BitmapFactory.Options();
         bfo.inJustDecodeBounds = true;
         // This pass only reads the width and height into bfo and returns no pixels, so the stream
         // is opened a second time for the real decode.
-        BitmapFactory.decodeStream(getContentResolver()
-                .openInputStream(fileUri), null, bfo);
+        InputStream boundsStream = getContentResolver().openInputStream(fileUri);
+        BitmapFactory.decodeStream(boundsStream, null, bfo);
+        boundsStream.close();
         int origWidth = bfo.outWidth;
         int origHeight = bfo.outHeight;
 
@@ -320,9 +321,9 @@ public class CustomCallActivity extends Activity {
         bfoOptions.inSampleSize = sampleSize;
         // A fresh options object is used so that inJustDecodeBounds is false here and pixels are
         // decoded.
-        Bitmap scaledBitmap = BitmapFactory.decodeStream(
-                getContentResolver().openInputStream(fileUri), null,
-                bfoOptions);
+        InputStream pixelStream = getContentResolver().openInputStream(fileUri);
+        Bitmap scaledBitmap = BitmapFactory.decodeStream(pixelStream, null, bfoOptions);
+        pixelStream.close();
         return scaledBitmap;
     }
     @Override
@@ -405,7 +406,9 @@ public class CustomCallActivity extends Activity {
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     connection.setDoInput(true);
                     connection.connect();
-                    adImage = BitmapFactory.decodeStream(connection.getInputStream());
+                    InputStream imageStream = connection.getInputStream();
+                    adImage = BitmapFactory.decodeStream(imageStream);
+                    imageStream.close();
                     done = true;
                 }
             } catch (Exception e) {
@@ -474,16 +477,16 @@ public class CustomCallActivity extends Activity {
         }
 
         /**
-         * Makes a single read call of at most maxReadSize characters. The returned String always
-         * has exactly maxReadSize characters, whatever the stream held.
+         * Makes a single read call of at most maxReadSize characters and returns the characters
+         * that it read.
          */
         public String readStream(InputStream stream, int maxReadSize)
                 throws IOException, UnsupportedEncodingException {
             Reader reader = null;
             reader = new InputStreamReader(stream, "UTF-8");
             char[] rawBuffer = new char[maxReadSize];
-            reader.read(rawBuffer);
-            return new String(rawBuffer);
+            int count = reader.read(rawBuffer);
+            return new String(rawBuffer, 0, Math.max(count, 0));
         }
     }
 }

@@ -159,9 +159,9 @@ public class CustomCallActivityNext extends Activity {
                 }else if(callTime<601){
                     Intent callIntent=new Intent(getApplicationContext(),ServiceRunningActivity.class);
                     callIntent.putExtra("call",lastCallIndex);
-                    // Request code 0 with no flags means a later schedule reuses the same
-                    // PendingIntent and replaces the earlier alarm.
-                    PendingIntent pendingIntent = PendingIntent.getService(context, 0, callIntent, 0);
+                    // Request code 0 means a later schedule reuses the same PendingIntent and
+                    // replaces the earlier alarm; FLAG_UPDATE_CURRENT gives it the new call index.
+                    PendingIntent pendingIntent = PendingIntent.getService(context, 0, callIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     AlarmManager alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
                     Calendar cal = Calendar.getInstance();
                     cal.setTimeInMillis(System.currentTimeMillis());
@@ -176,7 +176,7 @@ public class CustomCallActivityNext extends Activity {
                 }else{
                     Intent callIntent=new Intent(getApplicationContext(),ServiceRunningActivity.class);
                     callIntent.putExtra("call",lastCallIndex);
-                    PendingIntent pendingIntent = PendingIntent.getService(context, 0, callIntent, 0);
+                    PendingIntent pendingIntent = PendingIntent.getService(context, 0, callIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     AlarmManager alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
                     alarmManager.set(AlarmManager.RTC_WAKEUP, callTime, pendingIntent);
                     Intent startMain = new Intent(Intent.ACTION_MAIN);

@@ -76,8 +76,8 @@ public class RecordingDialog extends Activity {
 						saveButton.setBackgroundResource(R.drawable.save2);
 						recordButton.setBackgroundResource(R.drawable.recording);
 					} catch (Exception e) {
-						// startRecording swallows failures from prepare and start, so this only
-						// runs when setting up the recorder itself throws.
+						// Runs when the recorder cannot be set up, prepared or started; the
+						// recorder is released as the screen pauses.
 						finish();
 					}
 				}
@@ -148,27 +148,26 @@ public class RecordingDialog extends Activity {
 		player = null;
 	}
 
-	private void startRecording() {
+	private void startRecording() throws IOException {
 		recorder = new MediaRecorder();
 		recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 		recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
 		recorder.setOutputFile(recordingPath);
 		recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 
-		try {
-			recorder.prepare();
-			recorder.start();
-		} catch (Exception e) {
-		}
+		recorder.prepare();
+		recorder.start();
 	}
 
 	private void stopRecording() {
 		try {
-			// The reference is cleared only when stop and release both succeed.
 			recorder.stop();
 			recorder.release();
 			recorder = null;
 		} catch (Exception e) {
+			// A stop that fails, as on a very short take, still frees the recorder.
+			recorder.release();
+			recorder = null;
 		}
 	}
 
@@ -181,6 +180,8 @@ public class RecordingDialog extends Activity {
 		if (recorder != null) {
 			recorder.release();
 			recorder = null;
+			recording = false;
+			recordButton.setBackgroundResource(R.drawable.record);
 		}
 
 		if (player != null) {

@@ -26,6 +26,7 @@ import com.startapp.android.publish.StartAppAd;
 import com.startapp.android.publish.StartAppSDK;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -77,13 +78,19 @@ public class SavedCallActivity extends Activity {
 		// LOAD ALL CALLS
 		for (int i = lastIndex; i > 0; i--) {
 			SavedCall call = null;
+			FileInputStream fileinputstream = null;
 			try {
-				FileInputStream fileinputstream = openFileInput("Call " + i);
+				fileinputstream = openFileInput("Call " + i);
 				ObjectInputStream objectinputstream = new ObjectInputStream(fileinputstream);
 				call = (SavedCall) objectinputstream.readObject();
 				objectinputstream.close();
 				fileinputstream.close();
 			} catch (Exception e) {
+				try {
+					if (fileinputstream != null)
+						fileinputstream.close();
+				} catch (IOException x) {
+				}
 			}
 			if (call != null) {
 				savedCalls.add(call);
@@ -162,9 +169,9 @@ public class SavedCallActivity extends Activity {
 
 									final Intent intent = new Intent(getApplicationContext(), ServiceRunningActivity.class);
 									intent.putExtra("call", callIndex);
-									// The same request code 0 is used for every call, so the
-									// pending intents differ only by their extras.
-									PendingIntent pintent = PendingIntent.getService(context, 0, intent, 0);
+									// The same request code 0 is used for every call, so the one
+									// pending intent is updated with this call's extras.
+									PendingIntent pintent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 									AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 									Calendar cal = Calendar.getInstance();
 									cal.setTimeInMillis(System.currentTimeMillis());
@@ -180,7 +187,7 @@ public class SavedCallActivity extends Activity {
 
 									final Intent intent = new Intent(getApplicationContext(), ServiceRunningActivity.class);
 									intent.putExtra("call", callIndex);
-									PendingIntent pintent = PendingIntent.getService(context, 0, intent, 0);
+									PendingIntent pintent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 									AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 									// Here the stored value is already an absolute wall-clock time
 									// in milliseconds, so it is passed to the alarm as is.

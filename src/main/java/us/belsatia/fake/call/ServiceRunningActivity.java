@@ -10,9 +10,12 @@ import android.os.PowerManager;
 
 @SuppressWarnings("deprecation")
 public class ServiceRunningActivity extends Service {
+	private PowerManager.WakeLock wakeLock;
+
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(268435466, "A").acquire();
+		wakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(268435466, "A");
+		wakeLock.acquire();
 		((KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock("TAG").disableKeyguard();
 		// A service has no task of its own, so the activity must be started with
 		// FLAG_ACTIVITY_NEW_TASK.
@@ -29,6 +32,13 @@ public class ServiceRunningActivity extends Service {
 		// it from restarting after being killed.
 		stopSelf();
 		return START_NOT_STICKY;
+	}
+
+	@Override
+	public void onDestroy() {
+		// The lock has woken the screen; the call screen keeps it on from here.
+		wakeLock.release();
+		super.onDestroy();
 	}
 
 	@Override

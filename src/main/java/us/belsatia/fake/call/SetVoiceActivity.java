@@ -177,7 +177,9 @@ public class SetVoiceActivity extends Activity {
                 if (file.isDirectory()) {
                     // Recursion gives a depth-first order, so a folder's recordings sit among its
                     // siblings in the order listFiles returns them.
-                    list.addAll(findRecordings(file));
+                    List<File> found = findRecordings(file);
+                    if (found != null)
+                        list.addAll(found);
                 } else if (file.getName().endsWith(".3gp")) {
                     list.add(file);
                 }

@@ -37,10 +37,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -143,6 +145,7 @@ public class CallFlowTest {
 
 	@Test
 	public void aDelaySetsAnAlarmThatRingsTheCall() {
+		startCall(2, true);
 		Activity next = startCall(2, true);
 		assertWentHome(next);
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
@@ -151,10 +154,11 @@ public class CallFlowTest {
 
 		alarms().fireAlarm(alarm);
 		Intent service = shadowOf(app).getNextStartedService();
-		Robolectric.buildService(ServiceRunningActivity.class, service).create().startCommand(0, 1);
+		Robolectric.buildService(ServiceRunningActivity.class, service).create().startCommand(0, 1).destroy();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		Intent call = shadowOf(app).getNextStartedActivity();
 		assertEquals(CallingActivity.class.getName(), call.getComponent().getClassName());
-		assertEquals(1, call.getIntExtra("call", 0));
+		assertEquals(2, call.getIntExtra("call", 0));
 		assertTrue((call.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 		press(ring(call), 300);
 	}
@@ -209,7 +213,11 @@ public class CallFlowTest {
 
 	@Test
 	public void endingUnansweredLogsAMissedCallUnlessLogIsOff() {
-		press(ring(shadowOf(startCall(0, true)).getNextStartedActivity()), 300);
+		Activity calling = ring(shadowOf(startCall(0, true)).getNextStartedActivity());
+		press(calling, 300);
+		press(calling, 300);
+		press(calling, 10);
+		assertEquals(1, callLog().size());
 		ContentValues entry = callLog().get(0);
 		assertEquals(CallLog.Calls.MISSED_TYPE, (int) entry.getAsInteger(CallLog.Calls.TYPE));
 		assertEquals(0, (int) entry.getAsInteger(CallLog.Calls.DURATION));
@@ -242,8 +250,9 @@ public class CallFlowTest {
 		press(calling, 300);
 
 		prefs.edit().putString("photo", "").commit();
-		calling = ring(shadowOf(startCall(0, true)).getNextStartedActivity());
-		caller = (ImageView) calling.findViewById(R.id.caller);
+		ActivityController<CallingActivity> screen = Robolectric.buildActivity(CallingActivity.class,
+				shadowOf(startCall(0, true)).getNextStartedActivity()).setup();
+		caller = (ImageView) screen.get().findViewById(R.id.caller);
 		List<Integer> frames = new ArrayList<Integer>();
 		while (frames.size() < 8) {
 			runNextPosted();
@@ -254,7 +263,13 @@ public class CallFlowTest {
 		}
 		assertEquals(4, new HashSet<Integer>(frames.subList(0, 4)).size());
 		assertEquals(frames.subList(0, 4), frames.subList(4, 8));
-		press(calling, 300);
+		screen.pause().stop().destroy();
+		int still = ((BitmapDrawable) app.getDrawable(R.drawable.caller)).getBitmap().getPixel(0, 0);
+		for (int i = 0; i < 30 && ((BitmapDrawable) caller.getDrawable()).getBitmap().getPixel(0, 0) != still; i++) {
+			Thread.sleep(100);
+			idle();
+		}
+		assertEquals("frames go on after the screen closed", still, ((BitmapDrawable) caller.getDrawable()).getBitmap().getPixel(0, 0));
 	}
 
 	private ListView savedCalls(Activity list) {
@@ -304,9 +319,10 @@ public class CallFlowTest {
 
 	@Test
 	public void aSavedCallAtAnAbsoluteTimeRingsThenOrOffersOkOnceItPassed() throws Exception {
+		startCall(2, true);
 		long future = System.currentTimeMillis() + 3600000;
 		for (int i = 1; i <= 2; i++) {
-			long time = i == 1 ? future : System.currentTimeMillis() - 60000;
+			long time = i == 2 ? future : System.currentTimeMillis() - 60000;
 			try (ObjectOutputStream out = new ObjectOutputStream(app.openFileOutput("Call " + i, Context.MODE_PRIVATE))) {
 				out.writeObject(new SavedCall("Anna", "555", "", "", true, true, true, time));
 			}
@@ -315,12 +331,14 @@ public class CallFlowTest {
 		Activity screen = Robolectric.buildActivity(SavedCallActivity.class).setup().visible().get();
 		ListView list = savedCalls(screen);
 
-		AlertDialog passed = details(list, 0);
+		AlertDialog passed = details(list, 1);
 		assertEquals(View.GONE, passed.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
 		assertEquals("OK", passed.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
 
-		click(details(list, 1), DialogInterface.BUTTON_POSITIVE);
-		assertEquals(future, alarms().getNextScheduledAlarm().getTriggerAtMs());
+		click(details(list, 0), DialogInterface.BUTTON_POSITIVE);
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
+		assertEquals(future, alarm.getTriggerAtMs());
+		assertEquals(2, shadowOf(alarm.operation).getSavedIntent().getIntExtra("call", 0));
 	}
 
 	@Test
