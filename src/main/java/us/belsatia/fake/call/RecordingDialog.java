@@ -162,13 +162,11 @@ public class RecordingDialog extends Activity {
 	private void stopRecording() {
 		try {
 			recorder.stop();
-			recorder.release();
-			recorder = null;
 		} catch (Exception e) {
-			// A stop that fails, as on a very short take, still frees the recorder.
-			recorder.release();
-			recorder = null;
+			// A stop that fails, as on a very short take, still frees the recorder below.
 		}
+		recorder.release();
+		recorder = null;
 	}
 
 	@Override

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
@@ -256,7 +257,7 @@ public class CallFlowTest {
 		List<Integer> frames = new ArrayList<Integer>();
 		while (frames.size() < 8) {
 			runNextPosted();
-			int frame = ((BitmapDrawable) caller.getDrawable()).getBitmap().getPixel(0, 0);
+			int frame = pixel(caller.getDrawable());
 			if (frames.isEmpty() || frames.get(frames.size() - 1) != frame) {
 				frames.add(frame);
 			}
@@ -264,12 +265,16 @@ public class CallFlowTest {
 		assertEquals(4, new HashSet<Integer>(frames.subList(0, 4)).size());
 		assertEquals(frames.subList(0, 4), frames.subList(4, 8));
 		screen.pause().stop().destroy();
-		int still = ((BitmapDrawable) app.getDrawable(R.drawable.caller)).getBitmap().getPixel(0, 0);
-		for (int i = 0; i < 30 && ((BitmapDrawable) caller.getDrawable()).getBitmap().getPixel(0, 0) != still; i++) {
+		int still = pixel(app.getDrawable(R.drawable.caller));
+		for (int i = 0; i < 30 && pixel(caller.getDrawable()) != still; i++) {
 			Thread.sleep(100);
 			idle();
 		}
-		assertEquals("frames go on after the screen closed", still, ((BitmapDrawable) caller.getDrawable()).getBitmap().getPixel(0, 0));
+		assertEquals("frames go on after the screen closed", still, pixel(caller.getDrawable()));
+	}
+
+	private static int pixel(Drawable drawable) {
+		return ((BitmapDrawable) drawable).getBitmap().getPixel(0, 0);
 	}
 
 	private ListView savedCalls(Activity list) {
