@@ -92,7 +92,7 @@ public class CallingActivity extends Activity
 		// get ScreenWidth
 		WindowManager wm = getWindowManager();
 		// Display.getSize exists from API 13. Older devices fall back to getWidth.
-		if(Build.VERSION.SDK_INT >= 13)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
 		{
 			Display display = wm.getDefaultDisplay();
 			Point outSize = new Point();

@@ -60,7 +60,7 @@ public class CustomCallActivity extends Activity {
         // Above API 13 the Appnext interstitial is used, and it is created only on those versions
         // in onCreate. Below that StartApp is used, so this branch must stay in step with the
         // creation check.
-        if(Build.VERSION.SDK_INT>13) {
+        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.HONEYCOMB_MR2) {
             // A show is followed by a new load so the next call has an ad ready. If nothing is
             // loaded yet, only a load is started and no ad is shown this time.
             if(interstitialAd.isAdLoaded()) {
@@ -126,7 +126,7 @@ public class CustomCallActivity extends Activity {
         super.onCreate(savedInstanceState);
         StartAppSDK.init(this, "YOUR_STARTAPP_APP_ID", true);
         setContentView(R.layout.activity_customcall);
-        if(Build.VERSION.SDK_INT>13) {
+        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.HONEYCOMB_MR2) {
             interstitialAd = new Interstitial(this, "YOUR_APPNEXT_PLACEMENT_ID");
             interstitialAd.loadAd();
         }
@@ -259,7 +259,7 @@ public class CustomCallActivity extends Activity {
                         // Reads only the first phone number of the contact.
                         Cursor phones = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + contactId, null, null);
                         phones.moveToFirst();
-                        numberStr = phones.getString(phones.getColumnIndex("data1"));
+                        numberStr = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                         phones.close();
                     }
                     nameStr = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));

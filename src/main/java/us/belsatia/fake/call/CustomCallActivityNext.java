@@ -48,7 +48,7 @@ public class CustomCallActivityNext extends Activity {
     private CheckBox logCheckBox;
 
     private void showAd(){
-        if(Build.VERSION.SDK_INT>13) {
+        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.HONEYCOMB_MR2) {
             if(interstitialAd.isAdLoaded()) {
                 interstitialAd.showAd();
                 interstitialAd.loadAd();
@@ -66,7 +66,7 @@ public class CustomCallActivityNext extends Activity {
         super.onCreate(savedInstanceState);
         StartAppSDK.init(this, "YOUR_STARTAPP_APP_ID", true);
         setContentView(R.layout.activity_customcall_next);
-        if(Build.VERSION.SDK_INT>13) {
+        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.HONEYCOMB_MR2) {
             interstitialAd = new Interstitial(this, "YOUR_APPNEXT_PLACEMENT_ID");
             interstitialAd.loadAd();
         }

@@ -34,7 +34,7 @@ public class MainActivity extends Activity {
 	 * and never touches the field on older devices, where the StartApp ad is used instead.
 	 */
 	private void showAds() {
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			// After showing, a new ad is requested at once so the next call has one ready; if none
 			// was loaded yet, this call only starts loading and nothing is shown.
 			if (interstitialAd.isAdLoaded()) {
@@ -92,7 +92,7 @@ public class MainActivity extends Activity {
 
 		// Must stay in step with the SDK check in showAds, which assumes interstitialAd exists on
 		// API 14 and above.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			interstitialAd = new Interstitial(MainActivity.this, "YOUR_APPNEXT_PLACEMENT_ID");
 			interstitialAd.loadAd();
 		}

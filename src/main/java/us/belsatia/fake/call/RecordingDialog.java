@@ -31,7 +31,7 @@ public class RecordingDialog extends Activity {
 		setContentView(R.layout.recording_dialog);
 
 		// GET INFO ABOUT LAST VOICE
-		preferences = getSharedPreferences(getPackageName(), 0);
+		preferences = getSharedPreferences(getPackageName(), MODE_PRIVATE);
 		// Defaults to 0 when no recording has been saved yet.
 		lastVoiceIndex = preferences.getInt("lastvoice", 0);
 
@@ -102,7 +102,7 @@ public class RecordingDialog extends Activity {
 		saveButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				SharedPreferences setting = getSharedPreferences(getPackageName(), 0);
+				SharedPreferences setting = getSharedPreferences(getPackageName(), MODE_PRIVATE);
 				setting.edit().putString("voice", recordingPath).commit();
 
 				// The stored path and the incremented index are saved together, so the next

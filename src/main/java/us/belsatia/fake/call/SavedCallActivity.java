@@ -45,7 +45,7 @@ public class SavedCallActivity extends Activity {
 	private StartAppAd startAppAd = new StartAppAd(this);
 
 	private void showAds() {
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			if (interstitialAd.isAdLoaded()) {
 				interstitialAd.showAd();
 				interstitialAd.loadAd();
@@ -64,13 +64,13 @@ public class SavedCallActivity extends Activity {
 		StartAppSDK.init(this, "YOUR_STARTAPP_APP_ID", true);
 		setContentView(R.layout.activity_savedcalls);
 
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			interstitialAd = new Interstitial(SavedCallActivity.this, "YOUR_APPNEXT_PLACEMENT_ID");
 			interstitialAd.loadAd();
 		}
 
 		// GET LAST SAVED CALL
-		preferences = getSharedPreferences(getPackageName(), 0);
+		preferences = getSharedPreferences(getPackageName(), MODE_PRIVATE);
 		// "last" is the highest saved call number; calls are stored in files "Call 1" to "Call
 		// last".
 		int lastIndex = preferences.getInt("last", 0);

@@ -14,7 +14,7 @@ public class ServiceRunningActivity extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		wakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(268435466, "A");
+		wakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "A");
 		wakeLock.acquire();
 		((KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock("TAG").disableKeyguard();
 		// A service has no task of its own, so the activity must be started with

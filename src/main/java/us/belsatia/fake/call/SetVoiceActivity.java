@@ -54,7 +54,7 @@ public class SetVoiceActivity extends Activity {
      */
     private void showAd() {
 
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (interstitialAd.isAdLoaded()) {
                 interstitialAd.showAd();
                 interstitialAd.loadAd();
@@ -79,7 +79,7 @@ public class SetVoiceActivity extends Activity {
         setContentView(R.layout.setvoice_activity);
 
         //initAppnext
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             interstitialAd = new Interstitial(this, "APPNEXT_PLACEMENT_ID");
             interstitialAd.loadAd();
         }
