@@ -206,16 +206,16 @@ public class CustomCallActivity extends Activity {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SharedPreferences.Editor editer=prefs.edit();
-                editer.putString("name", nameInput.getText().toString());
-                editer.putString("number", numberInput.getText().toString());
+                SharedPreferences.Editor editor=prefs.edit();
+                editor.putString("name", nameInput.getText().toString());
+                editor.putString("number", numberInput.getText().toString());
                 // An empty string in "photo" stands for the default caller picture.
                 if(selectedPhotoUri !=null) {
-                    editer.putString("photo", selectedPhotoUri.toString()).commit();
+                    editor.putString("photo", selectedPhotoUri.toString()).commit();
                 }else{
-                    editer.putString("photo", "").commit();
+                    editor.putString("photo", "").commit();
                 }
-                editer.commit();
+                editor.commit();
                 startActivity(new Intent(getApplicationContext(),CustomCallActivityNext.class));
             }
         });

@@ -36,7 +36,7 @@ import java.util.GregorianCalendar;
 public class CustomCallActivityNext extends Activity {
 
     private ImageView startCallButton;
-    private ImageView settingsButton;
+    private ImageView moreAppsButton;
     private SharedPreferences prefs;
     private ArrayList<String> timeOptions=new ArrayList<String>();
     private Context context=this;
@@ -74,7 +74,7 @@ public class CustomCallActivityNext extends Activity {
         // Starts every visit as an immediate call until an option is chosen.
         prefs.edit().putLong("time",0).commit();
         startCallButton=(ImageView)findViewById(R.id.imageView1);
-        settingsButton=(ImageView)findViewById(R.id.imageView2);
+        moreAppsButton=(ImageView)findViewById(R.id.imageView2);
         vibrationCheckBox=(CheckBox)findViewById(R.id.checkBox1);
         soundCheckBox=(CheckBox)findViewById(R.id.checkBox2);
         logCheckBox=(CheckBox)findViewById(R.id.checkBox3);
@@ -93,26 +93,26 @@ public class CustomCallActivityNext extends Activity {
         timeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                SharedPreferences.Editor editer=prefs.edit();
+                SharedPreferences.Editor editor=prefs.edit();
                 // Spinner positions map to delays in seconds and must stay in the same order as
                 // timeOptions.
                 if(i==0){
-                    editer.putLong("time", 0);
+                    editor.putLong("time", 0);
                 } else if(i==1){
-                    editer.putLong("time", 10);
+                    editor.putLong("time", 10);
                 } else if(i==2){
-                    editer.putLong("time", 30);
+                    editor.putLong("time", 30);
                 } else if(i==3){
-                    editer.putLong("time", 60);
+                    editor.putLong("time", 60);
                 } else if(i==4){
-                    editer.putLong("time", 300);
+                    editor.putLong("time", 300);
                 } else if(i==5){
-                    editer.putLong("time", 600);
+                    editor.putLong("time", 600);
                 }
                 else if(i==6){
                     showCustomTimePicker();
                 }
-                editer.commit();
+                editor.commit();
             }
 
             @Override
@@ -123,11 +123,11 @@ public class CustomCallActivityNext extends Activity {
         startCallButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SharedPreferences.Editor editer=prefs.edit();
-                editer.putBoolean("vibration", vibrationCheckBox.isChecked());
-                editer.putBoolean("sound", soundCheckBox.isChecked());
-                editer.putBoolean("log", logCheckBox.isChecked());
-                editer.commit();
+                SharedPreferences.Editor editor=prefs.edit();
+                editor.putBoolean("vibration", vibrationCheckBox.isChecked());
+                editor.putBoolean("sound", soundCheckBox.isChecked());
+                editor.putBoolean("log", logCheckBox.isChecked());
+                editor.commit();
                 // The defaults apply only to keys that were never written. The three booleans were
                 // committed just above, so they always hold the checkbox states.
                 SavedCall savedCall=new SavedCall(prefs.getString("name", "Private number"),
@@ -187,7 +187,7 @@ public class CustomCallActivityNext extends Activity {
             }
         });
 
-        settingsButton.setOnClickListener(new View.OnClickListener() {
+        moreAppsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try{

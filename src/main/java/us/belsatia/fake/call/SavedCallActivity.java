@@ -78,17 +78,17 @@ public class SavedCallActivity extends Activity {
 		// LOAD ALL CALLS
 		for (int i = lastIndex; i > 0; i--) {
 			SavedCall call = null;
-			FileInputStream fileinputstream = null;
+			FileInputStream fis = null;
 			try {
-				fileinputstream = openFileInput("Call " + i);
-				ObjectInputStream objectinputstream = new ObjectInputStream(fileinputstream);
-				call = (SavedCall) objectinputstream.readObject();
-				objectinputstream.close();
-				fileinputstream.close();
+				fis = openFileInput("Call " + i);
+				ObjectInputStream is = new ObjectInputStream(fis);
+				call = (SavedCall) is.readObject();
+				is.close();
+				fis.close();
 			} catch (Exception e) {
 				try {
-					if (fileinputstream != null)
-						fileinputstream.close();
+					if (fis != null)
+						fis.close();
 				} catch (IOException x) {
 				}
 			}
@@ -171,14 +171,14 @@ public class SavedCallActivity extends Activity {
 									intent.putExtra("call", callIndex);
 									// The same request code 0 is used for every call, so the one
 									// pending intent is updated with this call's extras.
-									PendingIntent pintent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+									PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 									AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 									Calendar cal = Calendar.getInstance();
 									cal.setTimeInMillis(System.currentTimeMillis());
 									// The delay in seconds is added to the current time, for
 									// example 30 gives an alarm 30 seconds from now.
 									cal.add(Calendar.SECOND, (int) delay);
-									alarmManager.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pintent);
+									alarmManager.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pendingIntent);
 								} else {
 									Intent startMain = new Intent(Intent.ACTION_MAIN);
 									startMain.addCategory(Intent.CATEGORY_HOME);
@@ -187,11 +187,11 @@ public class SavedCallActivity extends Activity {
 
 									final Intent intent = new Intent(getApplicationContext(), ServiceRunningActivity.class);
 									intent.putExtra("call", callIndex);
-									PendingIntent pintent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+									PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 									AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 									// Here the stored value is already an absolute wall-clock time
 									// in milliseconds, so it is passed to the alarm as is.
-									alarmManager.set(AlarmManager.RTC_WAKEUP, delay, pintent);
+									alarmManager.set(AlarmManager.RTC_WAKEUP, delay, pendingIntent);
 								}
 
 							}
