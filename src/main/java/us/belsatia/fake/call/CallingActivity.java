@@ -97,8 +97,7 @@ public class CallingActivity extends Activity
 			Display display = wm.getDefaultDisplay();
 			Point outSize = new Point();
 			display.getSize(outSize);
-			int width = outSize.x;
-			screenWidth = width;
+			screenWidth = outSize.x;
 		}else
 			screenWidth = wm.getDefaultDisplay().getWidth();
 		
@@ -539,7 +538,6 @@ public class CallingActivity extends Activity
 		boundsStream.close();
 		int scale = 1;
 		// calculate scaling factor
-		int screenWith = screenWidth;
 		int imageWidth = options.outWidth;
 		int imageHeight = options.outHeight;
 		while(true)
@@ -547,7 +545,7 @@ public class CallingActivity extends Activity
 			// The image is halved while both halves stay at least screen width. For a 1080 wide
 			// screen, a 4000x3000 photo stops at 2000x1500 with scale 2, because 1500/2 is below
 			// 1080. An image that cannot be read reports negative sizes and keeps scale 1.
-			if(imageWidth / 2 < screenWith || imageHeight / 2 < screenWith)
+			if(imageWidth / 2 < screenWidth || imageHeight / 2 < screenWidth)
 				break;
 			imageWidth /= 2;
 			imageHeight /= 2;

@@ -464,8 +464,7 @@ public class CustomCallActivity extends Activity {
                 conn.connect();
                 is = conn.getInputStream();
                 // Convert the InputStream into a string
-                String contentAsString = readStream(is, 900);
-                return contentAsString;
+                return readStream(is, 900);
 
                 // Makes sure that the InputStream is closed after the app is
                 // finished using it.
@@ -482,8 +481,7 @@ public class CustomCallActivity extends Activity {
          */
         public String readStream(InputStream stream, int maxReadSize)
                 throws IOException, UnsupportedEncodingException {
-            Reader reader = null;
-            reader = new InputStreamReader(stream, "UTF-8");
+            Reader reader = new InputStreamReader(stream, "UTF-8");
             char[] rawBuffer = new char[maxReadSize];
             int count = reader.read(rawBuffer);
             return new String(rawBuffer, 0, Math.max(count, 0));

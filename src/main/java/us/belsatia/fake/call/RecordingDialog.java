@@ -102,8 +102,7 @@ public class RecordingDialog extends Activity {
 		saveButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				SharedPreferences setting = getSharedPreferences(getPackageName(), MODE_PRIVATE);
-				setting.edit().putString("voice", recordingPath).commit();
+				preferences.edit().putString("voice", recordingPath).commit();
 
 				// The stored path and the incremented index are saved together, so the next
 				// recording gets a new file and this one is kept.

@@ -31,7 +31,6 @@ import java.io.ObjectInputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 
 public class SavedCallActivity extends Activity {
@@ -140,8 +139,7 @@ public class SavedCallActivity extends Activity {
 					} else {
 						Calendar c1 = Calendar.getInstance();
 						c1.setTimeInMillis(call.getTime());
-						Date time2 = c1.getTime();
-						time = new SimpleDateFormat("dd/MM/yyyy HH:mm").format(time2);
+						time = new SimpleDateFormat("dd/MM/yyyy HH:mm").format(c1.getTime());
 						// Only an absolute time can be in the past; a passed call gets a dialog
 						// with no "CALL AGAIN" option.
 						if (call.getTime() < System.currentTimeMillis()) {
@@ -157,11 +155,11 @@ public class SavedCallActivity extends Activity {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								long delay = call.getTime();
 								// A delay of 0 rings at once, without an alarm.
-								if (delay == 0l) {
+								if (delay == 0L) {
 									Intent i = new Intent(getApplicationContext(), CallingActivity.class);
 									i.putExtra("call", callIndex);
 									startActivity(i);
-								} else if (delay < 601l) {
+								} else if (delay < 601L) {
 									Intent startMain = new Intent(Intent.ACTION_MAIN);
 									startMain.addCategory(Intent.CATEGORY_HOME);
 									startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

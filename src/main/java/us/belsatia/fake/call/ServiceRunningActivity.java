@@ -23,8 +23,7 @@ public class ServiceRunningActivity extends Service {
 		Bundle extras = intent.getExtras();
 		// With no extras, CallingActivity is started without a "call" index.
 		if (extras != null) {
-			int call = extras.getInt("call");
-			callingActivity.putExtra("call", call);
+			callingActivity.putExtra("call", extras.getInt("call"));
 		}
 		callingActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		getBaseContext().startActivity(callingActivity);

@@ -100,7 +100,7 @@ public class SetVoiceActivity extends Activity {
             // "NO VOICE" is always the last row, so its index equals recordingFiles.size() and
             // list positions map straight onto recordingFiles for every other row.
             recordingNames.add("NO VOICE");
-            ArrayAdapter adapter = new ArrayAdapter<String>(this, R.layout.recording_row, recordingNames);
+            ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.recording_row, recordingNames);
             recordingList = (ListView) findViewById(R.id.mobile_list);
             recordingList.setAdapter(adapter);
             recordingList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
